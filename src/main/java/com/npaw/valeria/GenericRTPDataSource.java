@@ -177,6 +177,9 @@ public class GenericRTPDataSource {
                 SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            } catch (RTPDataSourceException e) {
+                // The missing-key error above, already reported by handleError
+                throw e;
             } catch (Exception e) {
                 ValeriaLog.e(">>>>> Impossible to init decryptor: " + e.getMessage());
                 

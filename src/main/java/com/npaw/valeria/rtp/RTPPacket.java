@@ -297,7 +297,7 @@ public class RTPPacket {
       System.arraycopy(bytes, payloadOffset, headerExtension, 0, xtlen);
     }
 
-    payloadSize = length - frontSkip;
+    payloadSize = length - frontSkip - backSkip;
     // Use buffer pool for payload
     byte[] pooledBuffer = BufferPool.getBuffer(payloadSize);
 
