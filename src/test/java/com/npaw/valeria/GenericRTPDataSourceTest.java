@@ -80,10 +80,11 @@ public class GenericRTPDataSourceTest {
                 "--source", source, "--seconds", "300"));
         command.addAll(List.of(options));
         File log = new File("target/headend-" + group + ".log");
-        headEnds.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start());
+        Process headEnd = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        headEnds.add(headEnd);
         long end = System.currentTimeMillis() + 20000;
         while (!log.exists() || !new String(Files.readAllBytes(log.toPath())).contains("streaming")) {
-            if (System.currentTimeMillis() > end) fail("The head-end did not start: " + log);
+            if (!headEnd.isAlive() || System.currentTimeMillis() > end) fail("The head-end did not start: " + log);
             Thread.sleep(100);
         }
     }
@@ -260,7 +261,7 @@ public class GenericRTPDataSourceTest {
         assertInOrder(output);
         // The burst starts half a second (100 datagrams) before the open.
         assertTrue(output.length / 1316 + " datagrams in " + live, output.length / 1316 > live + 50);
-        assertTrue(events.warnings.stream().noneMatch(w -> w.getErrorCode() == -3000));
+        assertEquals(List.of(), events.warnings);
     }
 
     @Test

@@ -179,8 +179,8 @@ public class GenericRTPBurstSource {
             eventListener.onRTPBurstWarning(syncFailure);
         }
         
-        //burst load finished, warn servers to release
-        sendBurstPacketRequest(false);
+        //burst load finished, warn servers to release (once: a second close finds the sockets closed)
+        if (isOpen) sendBurstPacketRequest(false);
 
         // The stop request above must go out before the sockets close, since sends on a closed
         // socket fail. This flag ends the load() loop at its next check.
