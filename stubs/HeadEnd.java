@@ -73,7 +73,6 @@ public class HeadEnd {
         }
         byte[] input = Files.readAllBytes(Paths.get(options.get("input")));
         byte[][] tsPackets = new byte[input.length / TS_SIZE][];
-        if (tsPackets.length == 0) throw new IOException("The input holds no TS packet");
         for (int i = 0; i < tsPackets.length; i++) {
             tsPackets[i] = new byte[TS_SIZE];
             System.arraycopy(input, i * TS_SIZE, tsPackets[i], 0, TS_SIZE);

@@ -4,7 +4,7 @@
 # It holds lo and a veth pair whose inner end is named eth0 (10.99.0.1/24, route 224.0.0.0/4).
 # Usage, as root: stubs/netns.sh COMMAND [ARGS...]   runs COMMAND inside the namespace.
 set -e
-NS=${VALERIA_NETNS:-valeria}
+NS=valeria
 if ! ip netns list | grep -qw "$NS"; then
     ip netns add "$NS"
     ip -n "$NS" link set lo up
