@@ -217,6 +217,14 @@ public class GenericRTPDataSourceTest {
         assertTrue(logged(Log.DEBUG, "Available network interfaces:"));
     }
 
+    @Test
+    public void sourceSpecificMulticastCountsItsPacketsAgainstTheLossThreshold() throws Exception {
+        // One datagram in ten is lost, under the threshold of 20%.
+        assertInOrder(play("rtp://" + source + "@239.1.1.2:5006?retHost=127.0.0.1&retPort=6002"
+                + "&retMaxTotalLosses=20&retMaxTotalLossesPeriod=2", 3500));
+        assertTrue(events.fatalErrors.isEmpty());
+    }
+
     static boolean logged(int level, String text) {
         return ShadowLog.getLogsForTag("Valeria").stream().anyMatch(log -> log.type == level && log.msg.startsWith(text));
     }

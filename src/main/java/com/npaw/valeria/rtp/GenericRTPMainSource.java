@@ -446,6 +446,9 @@ public class GenericRTPMainSource {
             int packetsThisSecond = this.packetsReceivedThisSecond;
             // Read then reset, so each report covers roughly one interval.
             this.packetsReceivedThisSecond = 0; // Reset for next second
+            // Under SSM the SSM source counts the packets.
+            GenericRTPSSMSource ssm = this.ssmSource;
+            if (ssm != null) packetsThisSecond = ssm.takePacketsReceivedThisSecond();
             
             if (eventListener != null) {
                 eventListener.onRTPStats(packetsThisSecond);

@@ -58,6 +58,7 @@ public class GenericRTPSSMSource {
   // Statistics tracking
   private int packetsReceived = 0;
   private long lastPacketTime = 0;
+  private int packetsReceivedThisSecond = 0;
 
   private static final int MAX_BUFFER_CAPACITY = 20000;
 
@@ -313,6 +314,7 @@ public class GenericRTPSSMSource {
     // Update statistics
     packetsReceived++;
     lastPacketTime = System.currentTimeMillis();
+    packetsReceivedThisSecond++;
 
     // Report packet loss if detected
     if (rtpDistance > 1) {
@@ -344,6 +346,13 @@ public class GenericRTPSSMSource {
     if (processRtpPacket(rtpPacket)) {
       eventListener.onRTPPacketReceived(rtpPacket);
     }
+  }
+
+  /** Returns the packets received since the last call and restarts that count. */
+  public int takePacketsReceivedThisSecond() {
+    int packets = packetsReceivedThisSecond;
+    packetsReceivedThisSecond = 0;
+    return packets;
   }
 
   /** Cancels the current load operation. */
