@@ -129,7 +129,7 @@ public class GenericRTPDataSource {
         // Initialize logging properties from environment/system properties
         ValeriaLog.checkAndApplySystemProperty();
         
-        ValeriaLog.i(String.format("GenericRTPDataSource.open(%s)", uri.toString()));
+        ValeriaLog.i(String.format("GenericRTPDataSource.open(%s)", hideDescramblingSecrets(uri.toString())));
 
         // Parse SSM URL
         parseSSMUrl(uri.toString());
@@ -233,17 +233,18 @@ public class GenericRTPDataSource {
      */
     public void close() throws IOException {
         ValeriaLog.i(">> Requested to close main source");
-        // Each holder is closed only while it is open, so close() also works after a partial open
-        // or a second call.
-        if (mainHolder != null && mainHolder.isOpen()) {
+        // Each holder is closed, open or not, so that its handler thread ends; a holder's close()
+        // only closes its source while it is open, so close() also works after a partial open or a
+        // second call.
+        if (mainHolder != null) {
             ValeriaLog.i(">> Requested to close main holder");
             mainHolder.close();
         }
-        if (burstHolder != null && burstHolder.isOpen()) {
+        if (burstHolder != null) {
             ValeriaLog.i(">> Requested to close burst holder");
             burstHolder.close();
         }
-        if (backupHolder != null && backupHolder.isOpen()) {
+        if (backupHolder != null) {
             ValeriaLog.i(">> Requested to close backup holder");
             backupHolder.close();
         }
@@ -373,10 +374,10 @@ public class GenericRTPDataSource {
             } else {
                 // The main queue's front is neither the packet just delivered nor the one right
                 // after it, so there is a gap between them. For example, with currentSeqNumber 100
-                // and main front 103, packets 101 and 102 are missing. Main is held back until the
-                // backup supplies 101 or 101 is given up. While currentSeqNumber is still -1, this
-                // check is skipped and main is read directly.
-                if (currentSeqNumber != -1 && currentSeqNumber != mainHolder.getFirstSequenceNumber() && RTPPacket.calcRTPDistance(currentSeqNumber, mainHolder.getFirstSequenceNumber()) != 1) {
+                // and main front 103, packets 101 and 102 are missing. While the backup is open, main
+                // is held back until the backup supplies 101 or 101 is given up. While
+                // currentSeqNumber is still -1, or once the backup is closed, main is read directly.
+                if (currentSeqNumber != -1 && backupHolder.isOpen() && currentSeqNumber != mainHolder.getFirstSequenceNumber() && RTPPacket.calcRTPDistance(currentSeqNumber, mainHolder.getFirstSequenceNumber()) != 1) {
                     if (backupHolder.isOpen()) {
                         // The backup's front packet is the one right after currentSeqNumber, so it
                         // fills the gap before main resumes.
@@ -417,9 +418,9 @@ public class GenericRTPDataSource {
      * payload holds 7 of them. Packets are copied unchanged when they lack the 0x47 sync byte,
      * have a malformed adaptation field, or have scrambling bits 00. With no cipher, the RTP
      * packet is returned as it is. This method runs on the loading threads of the main, backup and
-     * burst holders, which all share this cipher and the descrambling counters.
+     * burst holders, which all share this cipher and the descrambling counters, so they take turns.
      */
-    private RTPPacket decryptPacket(RTPPacket packet) throws IOException {
+    private synchronized RTPPacket decryptPacket(RTPPacket packet) throws IOException {
         if (cipher == null) {
             return packet;
         }
@@ -609,6 +610,13 @@ public class GenericRTPDataSource {
     }
 
     /**
+     * The URL as it may be logged: the values of descrambleKey and descrambleIV become "***".
+     */
+    private static String hideDescramblingSecrets(String url) {
+        return url.replaceAll("(descrambleKey|descrambleIV)=[^&#]*", "$1=***");
+    }
+
+    /**
      * Parses RTP URL to detect SSM format: rtp://source@group:port
      */
     private void parseSSMUrl(String urlString) throws IOException {
@@ -616,7 +624,7 @@ public class GenericRTPDataSource {
             throw new IOException("Invalid URL: null or empty");
         }
 
-        ValeriaLog.i("Parsing URL: " + urlString);
+        ValeriaLog.i("Parsing URL: " + hideDescramblingSecrets(urlString));
 
         // Handle RTP URLs manually to support SSM @ syntax
         if (urlString.startsWith("rtp://")) {
@@ -736,7 +744,7 @@ public class GenericRTPDataSource {
     private int extractPortFromUrl(String urlString) {
         try {
             if (!urlString.startsWith("rtp://")) {
-                return -1;
+                return Uri.parse(urlString).getPort();
             }
             
             // Same parsing logic as in parseSSMUrl
@@ -753,7 +761,7 @@ public class GenericRTPDataSource {
                 return Integer.parseInt(portString);
             }
         } catch (Exception e) {
-            ValeriaLog.e("Failed to extract port from URL: " + urlString + " - " + e.getMessage());
+            ValeriaLog.e("Failed to extract port from URL: " + hideDescramblingSecrets(urlString) + " - " + e.getMessage());
         }
         return -1;
     }
@@ -944,9 +952,8 @@ public class GenericRTPDataSource {
             this.holderThread.start();
             this.holderHandler = new Handler(holderThread.getLooper(), this);
             this.isOpen = false;
-            // released stays true until open(), so release() and close() only quit the handler
-            // thread of a holder that was opened.
-            this.released = true;
+            // The handler thread runs from here, so release() quits it even if open() never ran.
+            this.released = false;
             this.mainSource = new GenericRTPMainSource(RTP_SOURCE_TIMEOUT, this);
             this.packetQueue = new RTPPacketList(10000);
         }
@@ -1163,7 +1170,7 @@ public class GenericRTPDataSource {
             this.holderThread.start();
             this.holderHandler = new Handler(holderThread.getLooper(), this);
             this.isOpen = false;
-            this.released = true;
+            this.released = false;
             this.backupSource = new GenericRTPBackupSource(mainSourceIP, mainSourcePort, this);
             this.packetQueue = new RTPPacketListOrdered();
         }
@@ -1363,7 +1370,7 @@ public class GenericRTPDataSource {
             this.holderThread.start();
             this.holderHandler = new Handler(holderThread.getLooper(), this);
             this.isOpen = false;
-            this.released = true;
+            this.released = false;
             this.burstSource = new GenericRTPBurstSource(mainSourceIP, mainSourcePort, this);
             this.packetQueue = new RTPPacketList(10000);
         }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -285,6 +286,21 @@ public class GenericRTPDataSourceTest {
     public void descramblingGivesTheClearStream() throws Exception {
         assertClear(play("rtp://239.1.1.3:5008?descrambleAlgorithm=AES/CBC/NoPadding&descrambleKey=" + KEY
                 + "&descrambleIV=" + IV, 1500));
+        assertTrue(logged(Log.INFO, "GenericRTPDataSource.open(rtp://239.1.1.3:5008?"));
+        assertFalse(ShadowLog.getLogsForTag("Valeria").stream().anyMatch(log -> log.msg.contains(KEY) || log.msg.contains(IV)));
+    }
+
+    @Test
+    public void aJoinThatFailsIsReportedOnceWithItsOwnError() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(5014)) {
+            dataSource.open(Uri.parse("rtp://239.1.1.6:5014"));
+            fail("open() joined on a port in use");
+        } catch (IOException e) {
+            assertEquals(-1002, ValeriaErrorUtils.extractValeriaError(e).getErrorCode());
+        } finally {
+            dataSource.close();
+        }
+        assertEquals(1, events.fatalErrors.size());
     }
 
     @Test

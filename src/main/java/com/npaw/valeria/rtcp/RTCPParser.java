@@ -107,7 +107,8 @@ public class RTCPParser {
 		final byte[] PT							= RTCPUtils.longToBytes(RTCP_BYE, 1);
 		final byte[] ss							= RTCPUtils.longToBytes(ssrc, 4);
 		final byte[] sds						= new byte[0];
-		final byte[] textLength					= RTCPUtils.longToBytes(0, 1);
+		// A reason length of 0, then three null bytes that pad the packet to a 32-bit boundary.
+		final byte[] textLength					= RTCPUtils.longToBytes(0, 4);
 		final byte length[]						= RTCPUtils.longToBytes(((FIXED_HEADER_SIZE+ss.length+sds.length+textLength.length)/4)-1, 2);
 
 		byte packet[] = new byte[1];

@@ -29,7 +29,8 @@ public class RTCPUtils {
             CNAME = new StringBuilder(String.format("test-%d@localhost", System.currentTimeMillis()));
         }
         else {
-            MAC.split(":");
+            // The MAC's hex digits without the colons, for example "0242AC110002".
+            CNAME.append(String.join("", MAC.split(":")));
         }
 
         return CNAME.toString();

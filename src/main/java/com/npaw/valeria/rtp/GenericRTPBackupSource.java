@@ -207,8 +207,8 @@ public class GenericRTPBackupSource {
             int key = losses.keyAt(i);
             GenericRTPBackupLoss loss = losses.get(key);
 
-            // Compares plain numbers against the main source's current sequence. Pending packets
-            // at or below it count as too late to be useful.
+            // Compares against the main source's current sequence, across the wrap. Pending packets
+            // at or before it count as too late to be useful.
             if (loss.expirePackets(mainSequenceNumber)) {
                 ValeriaLog.w(String.format("[ValeriaRecovery] LOSSES EXPIRED, NOT RECOVERED IN TIME (SEQ: %d)", mainSequenceNumber));
             }
@@ -301,6 +301,9 @@ public class GenericRTPBackupSource {
      * @param packetsReceived Number of packets actually received this second
      */
     public synchronized void updatePacketStatistics(int packetsReceived) {
+        // The received packets count towards the whole-life loss percentage, as the lost ones do.
+        totalPacketsProcessed += packetsReceived;
+
         // Monitoring is enabled only by parseParams, so before open it stays off.
         if (!lossThresholdMonitoringEnabled) {
             return;
@@ -649,12 +652,13 @@ public class GenericRTPBackupSource {
 
         /**
          * Expire the packets
-         * @param sequenceNumber Packets with a sequence number lower than or equal to this one are expired
+         * @param sequenceNumber Packets with this sequence number or one up to half the range before it
+         *                       are expired; -1, no packet delivered yet, expires none
          * @return True, if some packet was expired
          */
         public boolean expirePackets(int sequenceNumber) {
-            // Plain numeric comparison, with no wraparound handling.
-            return this.pendingToRecover.removeIf(number -> number <= sequenceNumber);
+            // With wraparound: 65535 is before 1, and 0 is after 65534.
+            return this.pendingToRecover.removeIf(number -> sequenceNumber != -1 && RTPPacket.calcRTPDistance(number, sequenceNumber) < 0x8000);
         }
 
         /**
@@ -757,9 +761,12 @@ public class GenericRTPBackupSource {
             if ((socket != null) && !socket.isClosed()) {
                 try {
                     // Receive errors are ignored, and the load loop simply moves on to the next
-                    // server.
+                    // server. The packet is then left empty, so the previous datagram is not
+                    // handled again.
+                    inPacket.setLength(inBuffer.length);
                     socket.receive(inPacket);
                 } catch (Exception e) {
+                    inPacket.setLength(0);
                 }
             }
         }

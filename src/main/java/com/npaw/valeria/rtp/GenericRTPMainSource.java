@@ -15,6 +15,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives the main RTP stream from a connected unicast socket, an any-source multicast group, or
@@ -67,7 +68,7 @@ public class GenericRTPMainSource {
     private long lastPacketTime = 0;
     
     // Real-time packet statistics
-    private int packetsReceivedThisSecond = 0;
+    private final AtomicInteger packetsReceivedThisSecond = new AtomicInteger();
     /**
      * Created by open and cancelled by close.
      */
@@ -144,6 +145,7 @@ public class GenericRTPMainSource {
                         this.socket = mcastSocket;
                     } catch( IOException e) {
                         ValeriaLog.d("GenericRTPMainSource multicast join failed: " + e);
+                        if (mcastSocket != null) mcastSocket.close();
                         ValeriaError joinError = ValeriaErrorFactory.createMulticastJoinFailed(host, port, e);
                         eventListener.onRTPSourceError(joinError);
                         throw new GenericRTPMainSourceException(joinError);
@@ -157,6 +159,9 @@ public class GenericRTPMainSource {
                 this.socket.connect(socketAddress);
             }
 
+        } catch (GenericRTPMainSourceException e) {
+            // Already reported to the listener with its own error
+            throw e;
         } catch (IOException e) {
             // Check if it's a network unreachable error
             if (e.getMessage() != null && e.getMessage().contains("Network is unreachable")) {
@@ -227,7 +232,11 @@ public class GenericRTPMainSource {
         // Update packet statistics
         packetsReceived++;
         lastPacketTime = System.currentTimeMillis();
-        packetsReceivedThisSecond++;
+        packetsReceivedThisSecond.incrementAndGet();
+        // A packet older than the last one (distance of half the range or more) arrived late: its
+        // loss was already reported when the packets after it came, so it is neither reported nor
+        // handed on, and the tracked sequence does not go back.
+        if (rtpDistance >= 0x8000) return false;
         if(rtpDistance > 1 ) {
             ValeriaLog.d(String.format("GenericRTPMainSource.processRtpPacket detected sequenceNumber jump. CurrentSeqNumber: %d ReceivedSeqNumber: %d. PacketsLost: %d", this.currentSeqNumber, packet.getSequenceNumber(), rtpDistance-1));
             
@@ -239,7 +248,7 @@ public class GenericRTPMainSource {
         // Updated after the loss report so the event carries the previous number.
         this.currentSeqNumber = packet.getSequenceNumber();
 
-        //main source is allways true and send all packets to listener
+        //every packet in sequence goes to the listener
         return true;
 
     }
@@ -386,7 +395,7 @@ public class GenericRTPMainSource {
     public void resetPacketsReceived() {
         // Sequence and timestamp tracking are left untouched.
         packetsReceived = 0;
-        packetsReceivedThisSecond = 0;
+        packetsReceivedThisSecond.set(0);
     }
     
     /**
@@ -394,14 +403,14 @@ public class GenericRTPMainSource {
      * @return Packets received this second
      */
     public int getPacketsReceivedThisSecond() {
-        return packetsReceivedThisSecond;
+        return packetsReceivedThisSecond.get();
     }
     
     /**
      * Reset the per-second packet counter
      */
     public void resetPacketsReceivedThisSecond() {
-        packetsReceivedThisSecond = 0;
+        packetsReceivedThisSecond.set(0);
     }
     
     /**
@@ -443,9 +452,9 @@ public class GenericRTPMainSource {
         // Runs on the timer thread. An exception escaping a TimerTask kills java.util.Timer's
         // thread and stops all later reports, so everything is caught here.
         try {
-            int packetsThisSecond = this.packetsReceivedThisSecond;
-            // Read then reset, so each report covers roughly one interval.
-            this.packetsReceivedThisSecond = 0; // Reset for next second
+            // Read and reset in one step, so each report covers roughly one interval and no packet
+            // counted meanwhile is lost.
+            int packetsThisSecond = this.packetsReceivedThisSecond.getAndSet(0);
             // Under SSM the SSM source counts the packets.
             GenericRTPSSMSource ssm = this.ssmSource;
             if (ssm != null) packetsThisSecond = ssm.takePacketsReceivedThisSecond();

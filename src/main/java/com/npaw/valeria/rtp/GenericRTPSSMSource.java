@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.MembershipKey;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives RTP over one source-specific multicast group. open() picks an IPv4 interface, binds and
@@ -58,7 +59,7 @@ public class GenericRTPSSMSource {
   // Statistics tracking
   private int packetsReceived = 0;
   private long lastPacketTime = 0;
-  private int packetsReceivedThisSecond = 0;
+  private final AtomicInteger packetsReceivedThisSecond = new AtomicInteger();
 
   private static final int MAX_BUFFER_CAPACITY = 20000;
 
@@ -283,15 +284,15 @@ public class GenericRTPSSMSource {
 
   /**
    * Updates loss, SSRC and timestamp state from one packet. The fields are unsynchronized and are
-   * driven only from load(). Always returns true; returning false would keep the packet from the
-   * listener.
+   * driven only from load(), but for the per-second count, which the main source's timer takes.
+   * Returns false, keeping the packet from the listener, for a packet that arrived late.
    */
   protected boolean processRtpPacket(RTPPacket packet) {
     // Detect packet loss via sequence number gaps
     int rtpDistance = 1;
     // The first packet counts as distance 1, so it never reports loss. The distance wraps at 16
     // bits. Last 65535, next 2: (65536 + 2 - 65535) % 65536 = 3, so 2 are lost. A duplicate gives
-    // 0. An older packet (last 10, next 9) gives 65535, reported as 65534 lost.
+    // 0. An older packet (last 10, next 9) gives 65535: half the range or more means it came late.
     if (currentSeqNumber != -1) {
       // calculate number of lost packets
       rtpDistance = (0x10000 + (packet.getSequenceNumber() - currentSeqNumber)) % 0x10000;
@@ -314,7 +315,13 @@ public class GenericRTPSSMSource {
     // Update statistics
     packetsReceived++;
     lastPacketTime = System.currentTimeMillis();
-    packetsReceivedThisSecond++;
+    packetsReceivedThisSecond.incrementAndGet();
+
+    // A late packet's loss was already reported when the packets after it came, so it is neither
+    // reported nor handed on, and the tracked sequence does not go back.
+    if (rtpDistance >= 0x8000) {
+      return false;
+    }
 
     // Report packet loss if detected
     if (rtpDistance > 1) {
@@ -350,9 +357,7 @@ public class GenericRTPSSMSource {
 
   /** Returns the packets received since the last call and restarts that count. */
   public int takePacketsReceivedThisSecond() {
-    int packets = packetsReceivedThisSecond;
-    packetsReceivedThisSecond = 0;
-    return packets;
+    return packetsReceivedThisSecond.getAndSet(0);
   }
 
   /** Cancels the current load operation. */

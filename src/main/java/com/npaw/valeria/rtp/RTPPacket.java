@@ -12,8 +12,8 @@ public class RTPPacket {
   private static final int RTP_HDR_SIZE = 12;
   private static final int RTP_VERSION = 2;
   /**
-   * The extension length is read at the fixed offset 14 (after the 12-byte header plus the 2-byte
-   * profile field), i.e. with the extension directly after the fixed header.
+   * The extension length is read at offset 14 (after the 12-byte header plus the 2-byte profile
+   * field), moved on by 4 bytes for each CSRC, since the extension follows the CSRC list.
    */
   private static final int XTLEN_OFFSET = 14;
   private static final int XTSIZE = 4;
@@ -231,7 +231,7 @@ public class RTPPacket {
     }
 
     if (extension) {
-      if (length < RTP_XTHDRLEN) {
+      if (length < RTP_XTHDRLEN + csrcCount * CSRC_SIZE) {
         throw new RtpPacketException(
             String.format(
                 "RTP x-header requires %d bytes, only %d provided", RTP_XTHDRLEN, bytes.length));
@@ -240,7 +240,9 @@ public class RTPPacket {
         // get lenght of the RTP eXtension header extension
         xtlen =
             XTSIZE
-                + XTSIZE * (((bytes[XTLEN_OFFSET] & 0xFF) << 8) + (bytes[XTLEN_OFFSET + 1] & 0xFF));
+                + XTSIZE
+                    * (((bytes[XTLEN_OFFSET + csrcCount * CSRC_SIZE] & 0xFF) << 8)
+                        + (bytes[XTLEN_OFFSET + csrcCount * CSRC_SIZE + 1] & 0xFF));
         // xtlen = 4 + 4 * N, where N is the 16-bit word count. Example: N = 2 gives 12 bytes.
         frontSkip += xtlen;
         if (length < frontSkip + backSkip) {
@@ -294,7 +296,8 @@ public class RTPPacket {
     // copy RTP Header Extension
     if (extension) {
       headerExtension = new byte[xtlen];
-      System.arraycopy(bytes, payloadOffset, headerExtension, 0, xtlen);
+      // The extension follows the CSRC list; an MPEG header comes after it.
+      System.arraycopy(bytes, RTP_HDR_SIZE + csrcCount * CSRC_SIZE, headerExtension, 0, xtlen);
     }
 
     payloadSize = length - frontSkip - backSkip;

@@ -27,9 +27,9 @@ public class RTPPacketList {
   public synchronized int push(RTPPacket packet) throws BufferUnderflowException {
     // Check if we have space for a new packet
     // If back would catch up to front, we're full
-    if (packet == null || packets[back].length != 0) {
-      // Full when the back slot still holds unread bytes. Returns -1; the packet is neither stored
-      // nor cleaned up.
+    if (packet == null || packet.getPayload().length == 0 || packets[back].length != 0) {
+      // Full when the back slot still holds unread bytes. An empty payload is not stored either,
+      // as its slot would read as free. Returns -1; the packet is neither stored nor cleaned up.
       return -1;
     }
 
@@ -83,7 +83,7 @@ public class RTPPacketList {
     return packets[front].packet;
   }
 
-  public long getTotalBytes() {
+  public synchronized long getTotalBytes() {
     return total;
   }
 

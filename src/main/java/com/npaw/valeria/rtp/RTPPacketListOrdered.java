@@ -23,23 +23,26 @@ public class RTPPacketListOrdered {
     }
 
     /**
-     * Orders by timestamp, then by sequence number when timestamps are equal.
+     * Orders by timestamp, then by sequence number when timestamps are equal. Both wrap, so the
+     * one less than half their range ahead of the other comes later: timestamp 5 after 2^32 - 5,
+     * sequence 2 after 65534.
      */
     private int compareSequenceNumbers(RTPPacketListOrderedItem o1, RTPPacketListOrderedItem o2) {
         long timestamp1 = o1.packet.getTimeStamp();
         long timestamp2 = o2.packet.getTimeStamp();
         if (timestamp1 != timestamp2) {
-            return Long.compare(timestamp1, timestamp2);
+            return (int) (timestamp1 - timestamp2);
         } else {
-            return Integer.compare(o1.packet.getSequenceNumber(), o2.packet.getSequenceNumber());
+            return (short) (o1.packet.getSequenceNumber() - o2.packet.getSequenceNumber());
         }
     }
 
     /**
-     * Returns the payload length added to the total, or -1 for null.
+     * Returns the payload length added to the total, or -1 for null or an empty payload, which
+     * could never be read out of the queue.
      */
     public synchronized int push(RTPPacket el) throws BufferUnderflowException {
-        if (el != null) {
+        if (el != null && el.getPayload().length > 0) {
             RTPPacketListOrderedItem rtpitem = new RTPPacketListOrderedItem(el);
             packetQueue.offer(rtpitem);
             total+=rtpitem.length;
@@ -88,7 +91,7 @@ public class RTPPacketListOrdered {
         return packetQueue.isEmpty() ? null : packetQueue.peek().packet;
     }
 
-    public long getTotalBytes() {
+    public synchronized long getTotalBytes() {
         return total;
     }
 

@@ -2,6 +2,7 @@ package com.npaw.valeria.rtcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -47,6 +48,12 @@ public class RTCPParserTest {
     }
 
     @Test
+    public void canonicalNameIsTheMacAddressOfTheInterface() {
+        // The tests run where eth0 is up.
+        assertTrue(RTCPUtils.CNAME().matches("[0-9A-F]{12}"));
+    }
+
+    @Test
     public void compoundPacketsStartWithAReceiverReportAndSourceDescription() {
         List<RTCPParser.NackFbElement> nacks = List.of(new RTCPParser.NackFbElement(7, 1));
         for (String cname : new String[] {"", "test-1@localhost"}) {
@@ -58,7 +65,7 @@ public class RTCPParserTest {
             assertArrayEquals(bytes(0x80, 201, 0, 1, 0, 0, 0x12, 0x34), Arrays.copyOf(bye, 8));
             assertArrayEquals(bytes(0x81, 202), Arrays.copyOfRange(bye, sdes, sdes + 2));
             assertEquals(cname, new String(bye, sdes + 10, bye[sdes + 9]));
-            assertArrayEquals(bytes(0x81, 203, 0, 1, 0, 0, 0x12, 0x34, 0), Arrays.copyOfRange(bye, next, bye.length));
+            assertArrayEquals(bytes(0x81, 203, 0, 2, 0, 0, 0x12, 0x34, 0, 0, 0, 0), Arrays.copyOfRange(bye, next, bye.length));
             assertArrayEquals(bytes(0x81, 205, 0, 3, 0, 0, 0x12, 0x34, 0, 0, 0x56, 0x78, 0, 7, 0, 1),
                     Arrays.copyOfRange(nack, next, nack.length));
         }

@@ -3,8 +3,10 @@ package com.npaw.valeria.rtp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.npaw.valeria.GenericRTPDataSource;
+import com.npaw.valeria.error.RecoveryErrorContext;
 import com.npaw.valeria.error.ValeriaError;
 
 import org.junit.After;
@@ -85,6 +87,7 @@ public class GenericRTPBackupSourceTest {
 
     @Test
     public void aLossIsRetriedPacketByPacketThenGivenUp() throws Exception {
+        backup.updatePacketStatistics(98);
         backup.notifyLossDetected(100, 2);
         nextRequest();
         Thread.sleep(30);
@@ -95,6 +98,21 @@ public class GenericRTPBackupSourceTest {
         Thread.sleep(50);
         backup.tick(100);
         assertEquals(-2003, warnings.get(0).getErrorCode());
+        // 2 lost of 100 packets
+        assertEquals(2.0, ((RecoveryErrorContext) warnings.get(0).getContext()).getLossPercentage(), 0.001);
         assertFalse(backup.isSeqNumberPending(101));
+    }
+
+    @Test
+    public void aLossExpiresOnceTheMainStreamPassesItAcrossTheWrap() {
+        backup.notifyLossDetected(65534, 3);
+        backup.tick(65534);
+        assertTrue(backup.isSeqNumberPending(0));
+        assertTrue(backup.isSeqNumberPending(65535));
+
+        backup.tick(0);
+        assertFalse(backup.isSeqNumberPending(65535));
+        assertFalse(backup.isSeqNumberPending(0));
+        assertTrue(backup.isSeqNumberPending(1));
     }
 }

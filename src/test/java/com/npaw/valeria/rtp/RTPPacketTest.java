@@ -58,6 +58,8 @@ public class RTPPacketTest {
         assertArrayEquals(bytes(7, 8), parse(datagram(0xA1, 33, 1, 0, 9, 9, 9, 9, 7, 8, 0, 0, 3)).getPayload());
         // An extension of one word: profile, length 1, then 4 bytes.
         assertArrayEquals(bytes(5, 6), parse(datagram(0x90, 33, 1, 0, 0, 0, 0, 1, 9, 9, 9, 9, 5, 6)).getPayload());
+        // The extension follows the CSRC list.
+        assertArrayEquals(bytes(5, 6), parse(datagram(0x91, 33, 1, 0, 9, 9, 9, 9, 0, 0, 0, 1, 9, 9, 9, 9, 5, 6)).getPayload());
     }
 
     @Test
@@ -129,5 +131,28 @@ public class RTPPacketTest {
         assertArrayEquals(new int[] {10, 0, 9}, list.get(buffer, 0, 15));
         assertArrayEquals(new int[] {10, 0, 3}, list.get(buffer, 0, 15));
         assertArrayEquals(new int[] {0, 0, -1}, list.get(buffer, 0, 15));
+
+        // Timestamps and then sequence numbers wrap.
+        list.push(packet(7, 5, 1));
+        list.push(packet(6, 0xFFFFFFFBL, 1));
+        list.push(packet(1, 9, 1));
+        list.push(packet(65535, 9, 1));
+        for (int seq : new int[] {6, 7, 65535, 1}) {
+            assertEquals(seq, list.get(buffer, 0, 15)[2]);
+        }
+    }
+
+    @Test
+    public void emptyPayloadsAreLeftOutOfBothLists() throws Exception {
+        RTPPacketList list = new RTPPacketList(2);
+        RTPPacketListOrdered ordered = new RTPPacketListOrdered();
+        byte[] buffer = new byte[100];
+
+        assertEquals(-1, list.push(packet(1, 0, 0)));
+        assertEquals(-1, ordered.push(packet(1, 0, 0)));
+        list.push(packet(2, 0, 10));
+        ordered.push(packet(2, 0, 10));
+        assertArrayEquals(new int[] {10, 0, 2}, list.get(buffer, 0, 15));
+        assertArrayEquals(new int[] {10, 0, 2}, ordered.get(buffer, 0, 15));
     }
 }
