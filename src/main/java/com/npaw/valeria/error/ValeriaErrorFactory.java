@@ -13,7 +13,7 @@ public class ValeriaErrorFactory {
         // transport; the other main-source creators pass zeros.
         MainSourceErrorContext context = new MainSourceErrorContext(timeoutMs, host, port, packetsReceived, lastPacketTime, "multicast");
         return new ValeriaError(
-            -1000,
+            ValeriaErrorCodes.MAIN_SOURCE_TIMEOUT,
             String.format("Main source timeout after %dms waiting for packets from %s:%d", timeoutMs, host, port),
             ErrorSeverity.FATAL,
             context
@@ -25,7 +25,7 @@ public class ValeriaErrorFactory {
         // recorded as "unknown".
         MainSourceErrorContext context = new MainSourceErrorContext(0, host, port, 0, 0, "unknown");
         return new ValeriaError(
-            -1001,
+            ValeriaErrorCodes.MAIN_SOURCE_SOCKET_ERROR,
             String.format("Socket error connecting to %s:%d", host, port),
             ErrorSeverity.FATAL,
             context,
@@ -36,7 +36,7 @@ public class ValeriaErrorFactory {
     public static ValeriaError createMulticastJoinFailed(String host, int port, Throwable cause) {
         MainSourceErrorContext context = new MainSourceErrorContext(0, host, port, 0, 0, "multicast");
         return new ValeriaError(
-            -1002,
+            ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_JOIN_FAILED,
             String.format("Failed to join multicast group %s:%d", host, port),
             ErrorSeverity.FATAL,
             context,
@@ -45,13 +45,12 @@ public class ValeriaErrorFactory {
     }
 
     /**
-     * -1004 is the only main-source code built as NON_FATAL. ValeriaErrorUtils matches these
-     * numeric codes literally, so any code changed here must be changed there too.
+     * -1004 is the only main-source code built as NON_FATAL.
      */
     public static ValeriaError createMulticastLeaveWarning(String host, int port, Throwable cause) {
         MainSourceErrorContext context = new MainSourceErrorContext(0, host, port, 0, 0, "multicast");
         return new ValeriaError(
-            -1004,
+            ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_LEAVE_WARNING,
             String.format("Failed to leave multicast group %s:%d (non-fatal)", host, port),
             ErrorSeverity.NON_FATAL,
             context,
@@ -62,7 +61,7 @@ public class ValeriaErrorFactory {
     public static ValeriaError createNetworkUnreachable(String host, int port, Throwable cause) {
         MainSourceErrorContext context = new MainSourceErrorContext(0, host, port, 0, 0, "unknown");
         return new ValeriaError(
-            -1003,
+            ValeriaErrorCodes.MAIN_SOURCE_NETWORK_UNREACHABLE,
             String.format("Network unreachable for %s:%d", host, port),
             ErrorSeverity.FATAL,
             context,
@@ -76,7 +75,7 @@ public class ValeriaErrorFactory {
         // counts stay zero and there is no server list.
         RecoveryErrorContext context = new RecoveryErrorContext(lostPackets, 0, 0, lossPercentage, null, maxDiscontinuity);
         return new ValeriaError(
-            -2002,
+            ValeriaErrorCodes.LOSSES_OVER_MAX_DISCONTINUITY,
             String.format("Lost %d consecutive packets, exceeding max discontinuity of %d", lostPackets, maxDiscontinuity),
             ErrorSeverity.FATAL,
             context
@@ -88,7 +87,7 @@ public class ValeriaErrorFactory {
         // The message shows the unrecovered count, lost minus recovered: 10 lost and 7 recovered
         // reads "Failed to recover 3 out of 10 lost packets". "%%" prints a literal percent sign.
         return new ValeriaError(
-            -2003,
+            ValeriaErrorCodes.LOSSES_NOT_RECOVERED,
             String.format("Failed to recover %d out of %d lost packets (%.2f%% loss)", 
                 lostPackets - recoveredPackets, lostPackets, lossPercentage),
             ErrorSeverity.NON_FATAL,
@@ -101,7 +100,7 @@ public class ValeriaErrorFactory {
         // instead of producing an error.
         RecoveryErrorContext context = new RecoveryErrorContext(0, 0, retryAttempts, 0, List.of(serverAddress), 0);
         return new ValeriaError(
-            -2000,
+            ValeriaErrorCodes.RET_SERVER_UNAVAILABLE,
             String.format("RET server %s unavailable after %d attempts", serverAddress, retryAttempts),
             ErrorSeverity.NON_FATAL,
             context,
@@ -109,11 +108,11 @@ public class ValeriaErrorFactory {
         );
     }
 
-    public static ValeriaError createRetAllServersFailed(java.util.List<String> failedServers, int totalAttempts) {
+    public static ValeriaError createRetAllServersFailed(List<String> failedServers, int totalAttempts) {
         RecoveryErrorContext context = new RecoveryErrorContext(0, 0, totalAttempts, 0, failedServers, 0);
         // failedServers.size() is read for the message, so failedServers must not be null.
         return new ValeriaError(
-            -2004,
+            ValeriaErrorCodes.RET_ALL_SERVERS_FAILED,
             String.format("All %d RET servers failed after %d total attempts", failedServers.size(), totalAttempts),
             ErrorSeverity.NON_FATAL,
             context
@@ -125,7 +124,7 @@ public class ValeriaErrorFactory {
         // context keeps just the current loss percentage.
         RecoveryErrorContext context = new RecoveryErrorContext(0, 0, 0, currentLossPercentage, null, 0);
         return new ValeriaError(
-            -2005,
+            ValeriaErrorCodes.LOSSES_EXCEEDED_THRESHOLD,
             String.format("Packet loss %.2f%% exceeded threshold %.2f%% for %d consecutive seconds (max allowed: %d)", 
                 currentLossPercentage, maxLossThreshold, consecutiveSeconds, maxConsecutiveSeconds),
             ErrorSeverity.FATAL,
@@ -139,7 +138,7 @@ public class ValeriaErrorFactory {
         // zero.
         FMAErrorContext context = new FMAErrorContext(burstDurationMs, packetsReceived, fmaServer, false, timeoutConfigured);
         return new ValeriaError(
-            -3000,
+            ValeriaErrorCodes.FMA_TIMEOUT,
             String.format("FMA timeout after %dms, received %d packets from %s", burstDurationMs, packetsReceived, fmaServer),
             ErrorSeverity.NON_FATAL,
             context
@@ -149,7 +148,7 @@ public class ValeriaErrorFactory {
     public static ValeriaError createFMAServerUnavailable(String fmaServer, Throwable cause) {
         FMAErrorContext context = new FMAErrorContext(0, 0, fmaServer, false, 0);
         return new ValeriaError(
-            -3001,
+            ValeriaErrorCodes.FMA_SERVER_UNAVAILABLE,
             String.format("FMA server %s unavailable", fmaServer),
             ErrorSeverity.NON_FATAL,
             context,
@@ -160,7 +159,7 @@ public class ValeriaErrorFactory {
     public static ValeriaError createFMASyncFailed(long burstDurationMs, int packetsReceived, String fmaServer) {
         FMAErrorContext context = new FMAErrorContext(burstDurationMs, packetsReceived, fmaServer, false, 0);
         return new ValeriaError(
-            -3003,
+            ValeriaErrorCodes.FMA_SYNC_FAILED,
             String.format("FMA sync detection failed after %dms burst with %d packets from %s", burstDurationMs, packetsReceived, fmaServer),
             ErrorSeverity.NON_FATAL,
             context
@@ -173,7 +172,7 @@ public class ValeriaErrorFactory {
         // it from the caller.
         DescramblingErrorContext context = new DescramblingErrorContext(algorithm, keyProvided, true, "parameter");
         return new ValeriaError(
-            -4000,
+            ValeriaErrorCodes.DESCRAMBLING_FAILED,
             String.format("Descrambling failed using algorithm %s (key provided: %s)", algorithm, keyProvided),
             ErrorSeverity.FATAL,
             context,
@@ -184,7 +183,7 @@ public class ValeriaErrorFactory {
     public static ValeriaError createDescramblingKeyInvalid(String algorithm, String keySource) {
         DescramblingErrorContext context = new DescramblingErrorContext(algorithm, true, true, keySource);
         return new ValeriaError(
-            -4001,
+            ValeriaErrorCodes.DESCRAMBLING_KEY_INVALID,
             String.format("Invalid descrambling key for algorithm %s from %s", algorithm, keySource),
             ErrorSeverity.FATAL,
             context
@@ -196,7 +195,7 @@ public class ValeriaErrorFactory {
         // createDescramblingFailed.
         DescramblingErrorContext context = new DescramblingErrorContext(algorithm, false, false, "parameter");
         return new ValeriaError(
-            -4002,
+            ValeriaErrorCodes.DESCRAMBLING_ALGORITHM_UNSUPPORTED,
             String.format("Descrambling algorithm '%s' is not supported", algorithm),
             ErrorSeverity.FATAL,
             context

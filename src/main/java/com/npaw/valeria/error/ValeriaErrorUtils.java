@@ -101,42 +101,42 @@ public final class ValeriaErrorUtils {
         // isNetworkError, isContentError and isDrmError.
         switch (errorCode) {
             // Network-related errors
-            case -1000:
-            case -1003:
+            case ValeriaErrorCodes.MAIN_SOURCE_TIMEOUT:
+            case ValeriaErrorCodes.MAIN_SOURCE_NETWORK_UNREACHABLE:
                 return "NETWORK_ERROR";
                 
             // Source-related errors
-            case -1001:
-            case -1002:
+            case ValeriaErrorCodes.MAIN_SOURCE_SOCKET_ERROR:
+            case ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_JOIN_FAILED:
                 return "SOURCE_ERROR";
                 
             // Content-related errors
-            case -2002:
+            case ValeriaErrorCodes.LOSSES_OVER_MAX_DISCONTINUITY:
                 return "CONTENT_ERROR";
                 
             // Recovery-related errors
-            case -2003:
+            case ValeriaErrorCodes.LOSSES_NOT_RECOVERED:
                 return "CONTENT_WARNING";
-            case -2000:
-            case -2004:
+            case ValeriaErrorCodes.RET_SERVER_UNAVAILABLE:
+            case ValeriaErrorCodes.RET_ALL_SERVERS_FAILED:
                 return "NETWORK_ERROR";
                 
             // FMA-related errors
-            case -3000:
-            case -3001:
-            case -3002:
+            case ValeriaErrorCodes.FMA_TIMEOUT:
+            case ValeriaErrorCodes.FMA_SERVER_UNAVAILABLE:
+            case ValeriaErrorCodes.FMA_ALL_SERVERS_FAILED:
                 return "NETWORK_ERROR";
-            case -3003:
+            case ValeriaErrorCodes.FMA_SYNC_FAILED:
                 return "CONTENT_WARNING";
                 
             // DRM-related errors
-            case -4000:
-            case -4001:
-            case -4002:
+            case ValeriaErrorCodes.DESCRAMBLING_FAILED:
+            case ValeriaErrorCodes.DESCRAMBLING_KEY_INVALID:
+            case ValeriaErrorCodes.DESCRAMBLING_ALGORITHM_UNSUPPORTED:
                 return "DRM_ERROR";
                 
             // Warning-level errors
-            case -1004:
+            case ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_LEAVE_WARNING:
                 return "SOURCE_WARNING";
                 
             default:
@@ -151,13 +151,13 @@ public final class ValeriaErrorUtils {
      */
     public static boolean isNetworkError(int errorCode) {
         // This is the same set that mapToPlayerErrorType maps to "NETWORK_ERROR".
-        return errorCode == -1000 ||
-               errorCode == -1003 ||
-               errorCode == -2000 ||
-               errorCode == -2004 ||
-               errorCode == -3000 ||
-               errorCode == -3001 ||
-               errorCode == -3002;
+        return errorCode == ValeriaErrorCodes.MAIN_SOURCE_TIMEOUT ||
+               errorCode == ValeriaErrorCodes.MAIN_SOURCE_NETWORK_UNREACHABLE ||
+               errorCode == ValeriaErrorCodes.RET_SERVER_UNAVAILABLE ||
+               errorCode == ValeriaErrorCodes.RET_ALL_SERVERS_FAILED ||
+               errorCode == ValeriaErrorCodes.FMA_TIMEOUT ||
+               errorCode == ValeriaErrorCodes.FMA_SERVER_UNAVAILABLE ||
+               errorCode == ValeriaErrorCodes.FMA_ALL_SERVERS_FAILED;
     }
     
     /**
@@ -168,9 +168,9 @@ public final class ValeriaErrorUtils {
     public static boolean isContentError(int errorCode) {
         // This covers both "CONTENT_ERROR" and "CONTENT_WARNING" codes, so fatal and non-fatal
         // content errors both count.
-        return errorCode == -2002 ||
-               errorCode == -2003 ||
-               errorCode == -3003;
+        return errorCode == ValeriaErrorCodes.LOSSES_OVER_MAX_DISCONTINUITY ||
+               errorCode == ValeriaErrorCodes.LOSSES_NOT_RECOVERED ||
+               errorCode == ValeriaErrorCodes.FMA_SYNC_FAILED;
     }
     
     /**
@@ -180,9 +180,9 @@ public final class ValeriaErrorUtils {
      */
     public static boolean isDrmError(int errorCode) {
         // This is the same set that mapToPlayerErrorType maps to "DRM_ERROR".
-        return errorCode == -4000 ||
-               errorCode == -4001 ||
-               errorCode == -4002;
+        return errorCode == ValeriaErrorCodes.DESCRAMBLING_FAILED ||
+               errorCode == ValeriaErrorCodes.DESCRAMBLING_KEY_INVALID ||
+               errorCode == ValeriaErrorCodes.DESCRAMBLING_ALGORITHM_UNSUPPORTED;
     }
     
     /**
@@ -192,37 +192,37 @@ public final class ValeriaErrorUtils {
      */
     public static String getErrorDescription(int errorCode) {
         switch (errorCode) {
-            case -1000:
+            case ValeriaErrorCodes.MAIN_SOURCE_TIMEOUT:
                 return "Multicast source timeout - no packets received within timeout period";
-            case -1001:
+            case ValeriaErrorCodes.MAIN_SOURCE_SOCKET_ERROR:
                 return "Socket error - failed to create or bind multicast socket";
-            case -1002:
+            case ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_JOIN_FAILED:
                 return "Multicast join failed - unable to join multicast group";
-            case -1003:
+            case ValeriaErrorCodes.MAIN_SOURCE_NETWORK_UNREACHABLE:
                 return "Network unreachable - connectivity issues detected";
-            case -1004:
+            case ValeriaErrorCodes.MAIN_SOURCE_MULTICAST_LEAVE_WARNING:
                 return "Multicast leave warning - failed to properly leave multicast group (non-fatal)";
-            case -2002:
+            case ValeriaErrorCodes.LOSSES_OVER_MAX_DISCONTINUITY:
                 return "Excessive packet losses - stream quality severely degraded";
-            case -2003:
+            case ValeriaErrorCodes.LOSSES_NOT_RECOVERED:
                 return "Some packets could not be recovered - minor quality impact";
-            case -2000:
+            case ValeriaErrorCodes.RET_SERVER_UNAVAILABLE:
                 return "RET server unavailable - recovery server not responding";
-            case -2004:
+            case ValeriaErrorCodes.RET_ALL_SERVERS_FAILED:
                 return "All RET servers failed - no recovery servers available";
-            case -3000:
+            case ValeriaErrorCodes.FMA_TIMEOUT:
                 return "FMA timeout - fast acquisition took too long, switching to multicast";
-            case -3001:
+            case ValeriaErrorCodes.FMA_SERVER_UNAVAILABLE:
                 return "FMA server unavailable - fast acquisition server not responding";
-            case -3002:
+            case ValeriaErrorCodes.FMA_ALL_SERVERS_FAILED:
                 return "All FMA servers failed - skipping fast acquisition";
-            case -3003:
+            case ValeriaErrorCodes.FMA_SYNC_FAILED:
                 return "FMA sync failed - burst completed but sync detection failed";
-            case -4000:
+            case ValeriaErrorCodes.DESCRAMBLING_FAILED:
                 return "Descrambling failed - content cannot be decrypted";
-            case -4001:
+            case ValeriaErrorCodes.DESCRAMBLING_KEY_INVALID:
                 return "Invalid descrambling key - decryption key is missing or invalid";
-            case -4002:
+            case ValeriaErrorCodes.DESCRAMBLING_ALGORITHM_UNSUPPORTED:
                 return "Unsupported descrambling algorithm - encryption method not supported";
             default:
                 // Codes with no description still carry the number, so log lines can be traced.
