@@ -718,12 +718,12 @@ public class GenericRTPBackupSource {
             this.port = port;
 
             // Set a big enough MTU so packets are not mixed
-            this.inBuffer = new byte[1500];
-            this.outBuffer = new byte[1500];
+            this.inBuffer = new byte[GenericRTPDataSource.MAX_MTU];
+            this.outBuffer = new byte[GenericRTPDataSource.MAX_MTU];
 
             // Datagrams longer than 1500 bytes are truncated to the buffer length.
-            this.inPacket = new DatagramPacket(inBuffer, 0, 1500);
-            this.outPacket = new DatagramPacket(outBuffer, 0, 1500);
+            this.inPacket = new DatagramPacket(inBuffer, 0, GenericRTPDataSource.MAX_MTU);
+            this.outPacket = new DatagramPacket(outBuffer, 0, GenericRTPDataSource.MAX_MTU);
         }
 
         public void open() throws GenericRTPDataSource.RTPDataSourceException {

@@ -48,7 +48,7 @@ public class GenericRTPBurstSource {
     private final GenericRTPDataSource.GenericRTPBurstSourceEventListener eventListener;
 
     //stores first main packet to check timestamps in packets
-    private RTPPacket fistMainPacket = null;
+    private RTPPacket firstMainPacket = null;
 
     /**
      * Gates handlePacket, so packets read before open completes or after close are dropped.
@@ -87,7 +87,7 @@ public class GenericRTPBurstSource {
     public void notifyFirstMainPacket(RTPPacket packet) {
         // Once set, handlePacket ends the burst at the first burst packet whose timestamp reaches
         // this packet's timestamp.
-        this.fistMainPacket = packet;
+        this.firstMainPacket = packet;
     }
 
     public void setSSRCSender(long sender) {
@@ -259,7 +259,7 @@ public class GenericRTPBurstSource {
             
             ValeriaLog.d("[ValeriaFMA] handlePacket " + packet.getSequenceNumber());
             // Stop burst once the first main packet has caught up with the burst timestamps
-            if(this.fistMainPacket != null && packet.getTimeStamp() >= this.fistMainPacket.getTimeStamp()) {
+            if(this.firstMainPacket != null && packet.getTimeStamp() >= this.firstMainPacket.getTimeStamp()) {
                 ValeriaLog.i("[ValeriaFMA] Main packet timestamp over burst timestamp, stop burst");
                 close();  
                 return;              
@@ -270,7 +270,7 @@ public class GenericRTPBurstSource {
             if(sendPacket)
                 eventListener.onRTPPacketReceived(packet);
             //end burst check
-            if(!syncWithMulticast && packet.getPayloadType() == 33) {
+            if(!syncWithMulticast && packet.getPayloadType() == RTPPacket.RTP_MP2TS_TYPE) {
                 // Payload type 33 marks sync. The flag makes onMulticastSync fire only once, and
                 // the burst keeps running until catch-up or timeout.
                 ValeriaLog.i("[ValeriaFMA] BURST is finished, we are in sync with multicast");
@@ -352,14 +352,14 @@ public class GenericRTPBurstSource {
             this.host = host;
             this.port = port;
 
-            this.inBuffer = new byte[1500];
+            this.inBuffer = new byte[GenericRTPDataSource.MAX_MTU];
             // 1500-byte buffers, so a larger datagram is truncated on receive.
-            this.outBuffer = new byte[1500];
+            this.outBuffer = new byte[GenericRTPDataSource.MAX_MTU];
 
             // Datagram packet for receiving incoming packets
-            this.inPacket = new DatagramPacket(inBuffer, 0, 1500);
+            this.inPacket = new DatagramPacket(inBuffer, 0, GenericRTPDataSource.MAX_MTU);
             // Datagram packet for sending outgoing packets
-            this.outPacket = new DatagramPacket(outBuffer, 0, 1500);
+            this.outPacket = new DatagramPacket(outBuffer, 0, GenericRTPDataSource.MAX_MTU);
         }
 
         /**

@@ -87,10 +87,10 @@ public class GenericRTPMainSource {
     public GenericRTPMainSource(int socketTimeOut, GenericRTPDataSource.GenericRTPSourceEventListener eventListener) {
         this.eventListener = eventListener;
         this.socketTimeoutMillis = socketTimeOut;
-        this.inBuffer = new byte[1500];
+        this.inBuffer = new byte[GenericRTPDataSource.MAX_MTU];
 
         // Datagram packet for receiving incoming packets
-        this.inPacket = new DatagramPacket(inBuffer, 0, 1500);
+        this.inPacket = new DatagramPacket(inBuffer, 0, GenericRTPDataSource.MAX_MTU);
     }
 
 
@@ -204,7 +204,7 @@ public class GenericRTPMainSource {
     }
 
     public int getMaxBufferCapacity() {
-        return this.MAX_BUFFER_CAPACITY;
+        return MAX_BUFFER_CAPACITY;
     }
 
 

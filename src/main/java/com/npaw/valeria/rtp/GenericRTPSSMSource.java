@@ -69,7 +69,7 @@ public class GenericRTPSSMSource {
     this.socketTimeoutMillis = socketTimeoutMillis;
     // DatagramChannel.receive silently discards the part of a datagram that does not fit the
     // buffer's remaining space. Datagrams over 1500 bytes therefore reach the parser truncated.
-    this.inBuffer = ByteBuffer.allocate(1500);
+    this.inBuffer = ByteBuffer.allocate(GenericRTPDataSource.MAX_MTU);
   }
 
   /**

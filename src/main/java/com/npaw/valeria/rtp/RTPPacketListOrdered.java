@@ -19,7 +19,7 @@ public class RTPPacketListOrdered {
     private final PriorityQueue<RTPPacketListOrderedItem> packetQueue;
 
     public RTPPacketListOrdered() {
-        packetQueue = new PriorityQueue<>(this::compareSequenceNumbers);
+        packetQueue = new PriorityQueue<>(this::compareTimestampsThenSequenceNumbers);
     }
 
     /**
@@ -27,7 +27,7 @@ public class RTPPacketListOrdered {
      * one less than half their range ahead of the other comes later: timestamp 5 after 2^32 - 5,
      * sequence 2 after 65534.
      */
-    private int compareSequenceNumbers(RTPPacketListOrderedItem o1, RTPPacketListOrderedItem o2) {
+    private int compareTimestampsThenSequenceNumbers(RTPPacketListOrderedItem o1, RTPPacketListOrderedItem o2) {
         long timestamp1 = o1.packet.getTimeStamp();
         long timestamp2 = o2.packet.getTimeStamp();
         if (timestamp1 != timestamp2) {
