@@ -436,7 +436,6 @@ public class GenericRTPDataSource {
             int start = i * tsPacketSize;
             byte[] tsPacket = payload;
             int tsPacketStart = start;
-            int tsPacketEnd = start + tsPacketSize;
 
             // Asegurarse de que el paquete comienza con el byte de sincronización
             if ((tsPacket[tsPacketStart] & 0xFF) != 0x47) {
@@ -699,7 +698,7 @@ public class GenericRTPDataSource {
             }
         } else {
             // Try using Uri.parse as fallback for other schemes
-            android.net.Uri uri = android.net.Uri.parse(urlString);
+            Uri uri = Uri.parse(urlString);
             if (uri == null) {
                 throw new IOException("Cannot parse URL: " + urlString);
             }
@@ -968,7 +967,7 @@ public class GenericRTPDataSource {
                     }
                     throw new IOException(e);
                 }
-                final Runnable currentThreadTask = new Runnable() {
+                final Runnable startLoadingTask = new Runnable() {
                     @Override
                     public void run() {
                         startLoading();
@@ -976,7 +975,7 @@ public class GenericRTPDataSource {
                 };
                 isOpen = true;
                 released = false;
-                holderHandler.post(currentThreadTask);
+                holderHandler.post(startLoadingTask);
             }
 
         }
@@ -1011,8 +1010,7 @@ public class GenericRTPDataSource {
                 if(!packetQueue.isDataAvailable()) {
                     return new int[]{0, 0, -1};
                 }
-                int[] result = packetQueue.get(buffer, offset, readLength);
-                return result;
+                return packetQueue.get(buffer, offset, readLength);
             }
             
             // Check if there was a fatal error from the data source
@@ -1184,7 +1182,7 @@ public class GenericRTPDataSource {
         void open(Map<String, String> configParams) throws IOException {
             if (!isOpen) {
                 backupSource.open(configParams);
-                final Runnable currentThreadTask = new Runnable() {
+                final Runnable startLoadingTask = new Runnable() {
                     @Override
                     public void run() {
                         startLoading();
@@ -1192,7 +1190,7 @@ public class GenericRTPDataSource {
                 };
                 isOpen = true;
                 released = false;
-                holderHandler.post(currentThreadTask);
+                holderHandler.post(startLoadingTask);
             }
         }
 
@@ -1220,8 +1218,7 @@ public class GenericRTPDataSource {
                 if(!packetQueue.isDataAvailable()) {
                     return new int[]{0, 0, -1};
                 }
-                int[] result = packetQueue.get(buffer, offset, readLength);
-                return result;
+                return packetQueue.get(buffer, offset, readLength);
             }
         }
 
@@ -1378,7 +1375,7 @@ public class GenericRTPDataSource {
         void open(Map<String, String> configParams) throws IOException {
             if (!isOpen) {
                 burstSource.open(configParams);
-                final Runnable currentThreadTask = new Runnable() {
+                final Runnable startLoadingTask = new Runnable() {
                     @Override
                     public void run() {
                         startLoading();
@@ -1386,7 +1383,7 @@ public class GenericRTPDataSource {
                 };
                 isOpen = true;
                 released = false;
-                holderHandler.post(currentThreadTask);
+                holderHandler.post(startLoadingTask);
             }
         }
 
@@ -1404,8 +1401,7 @@ public class GenericRTPDataSource {
                 return new int[]{0, 0, -1};
             }
 
-            int[] result = packetQueue.get(buffer, offset, readLength);
-            return result;
+            return packetQueue.get(buffer, offset, readLength);
         }
 
         void close() {

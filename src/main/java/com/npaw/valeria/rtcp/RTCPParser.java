@@ -70,8 +70,7 @@ public class RTCPParser {
 		final byte[] pt							= RTCPUtils.longToBytes(RTCP_SDES, 1);
 		final byte[] ss							= RTCPUtils.longToBytes(ssrc, 4);
 		final byte item							= RTCP_SDES_CNAME;
-		byte[] user_and_domain					= new byte[cname.length()];
-		user_and_domain							= cname.getBytes();
+		final byte[] user_and_domain			= cname.getBytes();
 		final byte[] cnameHeader				= { item, (byte)user_and_domain.length };
 		byte sdesItem[]							= new byte[0];
 		sdesItem								= RTCPUtils.append(sdesItem, cnameHeader);

@@ -9,7 +9,7 @@ public class RTCPUtils {
     public static long SSRC() {
         // Math.random is in [0, 1). Scaled by 65535 and truncated it gives 0..65534, so the result
         // is 1..65535 and never 0.
-        return (long) ((double) ((long) 0x0000FFFF) * Math.random()) + 1;
+        return (long) (0xFFFF * Math.random()) + 1;
     }
 
     public static String CNAME() {

@@ -375,8 +375,6 @@ public class GenericRTPBackupSource {
             while ((bitmaskShift < BITMASK_LENGTH) && numLostPackets > 0) {
                 bitmaskNextSequences |= (0xFFFF & (1 << bitmaskShift));
 
-                int i = firstSequence + bitmaskShift + 1 < 65536 ? firstSequence + bitmaskShift + 1 : firstSequence + bitmaskShift + 1 - 65536;
-
                 bitmaskShift++;
                 numLostPackets--;
                 numPackets++;

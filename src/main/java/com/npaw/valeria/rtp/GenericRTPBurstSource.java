@@ -101,7 +101,7 @@ public class GenericRTPBurstSource {
         if(add)
             ValeriaLog.d(String.format("GenericRTPBurstSource.sendBurstPacketRequest(%d %%)", burstPercent));
         else
-            ValeriaLog.d(String.format("GenericRTPBurstSource.sendBurstPacketRequest(CLOSE)"));
+            ValeriaLog.d("GenericRTPBurstSource.sendBurstPacketRequest(CLOSE)");
 
         // Goes only to the first server whose send succeeds, not to all of them.
         byte[] buff = RTCPParser.buildNPAWFMAReqPacket(ssrc, mainSourceIP, mainSourcePort, add, burstPercent);

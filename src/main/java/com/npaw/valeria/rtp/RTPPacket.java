@@ -278,14 +278,12 @@ public class RTPPacket {
             | ((long) (bytes[5] & 0xFF) << 16)
             | ((long) (bytes[6] & 0xFF) << 8)
             | (bytes[7] & 0xFF);
-    ssrc = 0;
-    ssrc |=
+    ssrc =
         ((long) (bytes[8] & 0xFF) << 24) | ((bytes[9] & 0xFF) << 16) | ((bytes[10] & 0xFF) << 8) | (bytes[11] & 0xFF);
     if (csrcCount > 0) {
       csrc = new long[csrcCount];
       for (int i = 0, pos = 12; i < csrcCount; i++, pos += CSRC_SIZE) {
-        csrc[i] = 0;
-        csrc[i] |=
+        csrc[i] =
             ((long) (bytes[pos] & 0xFF) << 24)
                 | ((bytes[pos + 1] & 0xFF) << 16)
                 | ((bytes[pos + 2] & 0xFF) << 8)
@@ -317,14 +315,6 @@ public class RTPPacket {
       // Pooled buffer is exactly the right size
       payload = pooledBuffer;
       System.arraycopy(bytes, frontSkip, payload, 0, payloadSize);
-
-      // If buffer has unused space, still need exact-sized payload
-      if (pooledBuffer.length > payloadSize) {
-        byte[] exactPayload = new byte[payloadSize];
-        System.arraycopy(payload, 0, exactPayload, 0, payloadSize);
-        BufferPool.returnBuffer(payload); // Return the oversized buffer
-        payload = exactPayload;
-      }
     }
 
     packetSize = length;
@@ -348,12 +338,8 @@ public class RTPPacket {
       payload = null;
     }
     // Clear references to help GC
-    if (headerExtension != null) {
-      headerExtension = null;
-    }
-    if (csrc != null) {
-      csrc = null;
-    }
+    headerExtension = null;
+    csrc = null;
   }
 
   /** Clear the static buffer pools. */

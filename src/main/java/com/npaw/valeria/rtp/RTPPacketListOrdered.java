@@ -83,8 +83,7 @@ public class RTPPacketListOrdered {
             readedSeqNumber = rtpitem.packet.getSequenceNumber();
         }
 
-        int [] ret = {readed, remaining, readedSeqNumber};
-        return ret;
+        return new int[] {readed, remaining, readedSeqNumber};
     }
 
     public synchronized RTPPacket front() {
