@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  */
 public class GenericRTPBackupSource {
     /**
-     * Servers used to recover the loses
+     * Servers used to recover the losses
      */
     private ArrayList<GenericRTPBackupServer> servers = new ArrayList<>();
 
@@ -85,7 +85,7 @@ public class GenericRTPBackupSource {
      */
     private volatile boolean loadCanceled = false;
     /**
-     * Contant used to calculate the bitmasks of the reports
+     * Constant used to calculate the bitmasks of the reports
      */
     protected static final int BITMASK_LENGTH = 16;
     /**
