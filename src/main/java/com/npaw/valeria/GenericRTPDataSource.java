@@ -378,25 +378,23 @@ public class GenericRTPDataSource {
                 // is held back until the backup supplies 101 or 101 is given up. While
                 // currentSeqNumber is still -1, or once the backup is closed, main is read directly.
                 if (currentSeqNumber != -1 && backupHolder.isOpen() && currentSeqNumber != mainHolder.getFirstSequenceNumber() && RTPPacket.calcRTPDistance(currentSeqNumber, mainHolder.getFirstSequenceNumber()) != 1) {
-                    if (backupHolder.isOpen()) {
-                        // The backup's front packet is the one right after currentSeqNumber, so it
-                        // fills the gap before main resumes.
-                        if (RTPPacket.calcRTPDistance(currentSeqNumber, backupHolder.getFirstSequenceNumber()) == 1) {
-                            int[] backupResult = backupHolder.read(buffer, offset, readLength);
-                            length = backupResult[0];
-                            currentSeqNumber = length > 0 ? backupResult[2] : currentSeqNumber;
-                            currentReadingSource = "backup";
-                            nextReadingSource = backupResult[1] > 0 ? "backup" : null;
-                        } else {
-                            // Sequence numbers wrap at the 16-bit RTP range, so 65535 + 1 becomes
-                            // 0. If the backup still expects the missing number, nothing is read
-                            // and this call returns 0, so a later read can pick the packet up.
-                            // Otherwise the number is abandoned, and the next call looks one
-                            // further.
-                            if (!backupHolder.isSeqNumberPending((currentSeqNumber + 1) % 65536)) {
-                                ValeriaLog.d("skipping seqNumber:" + ((currentSeqNumber + 1) % 65536));
-                                currentSeqNumber = (currentSeqNumber + 1) % 65536;
-                            }
+                    // The backup's front packet is the one right after currentSeqNumber, so it
+                    // fills the gap before main resumes.
+                    if (RTPPacket.calcRTPDistance(currentSeqNumber, backupHolder.getFirstSequenceNumber()) == 1) {
+                        int[] backupResult = backupHolder.read(buffer, offset, readLength);
+                        length = backupResult[0];
+                        currentSeqNumber = length > 0 ? backupResult[2] : currentSeqNumber;
+                        currentReadingSource = "backup";
+                        nextReadingSource = backupResult[1] > 0 ? "backup" : null;
+                    } else {
+                        // Sequence numbers wrap at the 16-bit RTP range, so 65535 + 1 becomes
+                        // 0. If the backup still expects the missing number, nothing is read
+                        // and this call returns 0, so a later read can pick the packet up.
+                        // Otherwise the number is abandoned, and the next call looks one
+                        // further.
+                        if (!backupHolder.isSeqNumberPending((currentSeqNumber + 1) % 65536)) {
+                            ValeriaLog.d("skipping seqNumber:" + ((currentSeqNumber + 1) % 65536));
+                            currentSeqNumber = (currentSeqNumber + 1) % 65536;
                         }
                     }
                 } else {
